@@ -1,10 +1,10 @@
 package com.CyviRo.modules;
 
-import com.CyviRo.lib.jsoup.Jsoup;
-import com.CyviRo.lib.jsoup.nodes.Document;
-import com.CyviRo.lib.jsoup.nodes.Element;
-import com.CyviRo.lib.jsoup.select.Elements;
-import com.CyviRo.lib.toml4j.Toml;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+import com.moandjiezana.toml.Toml;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -29,6 +29,10 @@ import org.apache.logging.log4j.Logger;
  */
 public class ModProcessor {
     private static final Logger LOGGER = LogManager.getLogger(ModProcessor.class);
+    
+    // 在线服务地址 - 可用系统属性指向本机的替身服务器
+    public static String modrinthApiUrl = System.getProperty("cyviro.modrinth", "https://api.modrinth.com");
+    public static String mcmodUrl = System.getProperty("cyviro.mcmod", "https://www.mcmod.cn");
     
     /**
      * 从mod文件中获取信息
@@ -278,7 +282,7 @@ public class ModProcessor {
         
         try {
             // 构造Modrinth API URL
-            String urlStr = "https://api.modrinth.com/v2/version_file/" + fileHash;
+            String urlStr = modrinthApiUrl + "/v2/version_file/" + fileHash;
             java.net.URL url = new java.net.URI(urlStr).toURL();
             java.net.HttpURLConnection connection = (java.net.HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
@@ -302,7 +306,7 @@ public class ModProcessor {
             String projectId = versionInfo.get("project_id").getAsString();
             
             // 获取项目信息
-            String projectUrlStr = "https://api.modrinth.com/v2/project/" + projectId;
+            String projectUrlStr = modrinthApiUrl + "/v2/project/" + projectId;
             java.net.URL projectUrl = new java.net.URI(projectUrlStr).toURL();
             java.net.HttpURLConnection projectConnection = (java.net.HttpURLConnection) projectUrl.openConnection();
             projectConnection.setRequestMethod("GET");
@@ -348,7 +352,7 @@ public class ModProcessor {
         // Never returns null. Callers get the matched item text, a fixed not-found message, or an
         // error message carrying the exception text, and must tell these apart by content.
         try {
-            String urlStr = "https://www.mcmod.cn/class/" + wikiId + ".html";
+            String urlStr = mcmodUrl + "/class/" + wikiId + ".html";
             java.net.URL url = new java.net.URI(urlStr).toURL();
             java.net.HttpURLConnection connection = (java.net.HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");

@@ -1,9 +1,9 @@
 package com.CyviRo.modules;
 
-import com.CyviRo.lib.jsoup.Jsoup;
-import com.CyviRo.lib.jsoup.nodes.Document;
-import com.CyviRo.lib.jsoup.nodes.Element;
-import com.CyviRo.lib.jsoup.select.Elements;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 import com.google.common.util.concurrent.RateLimiter;
 
 import java.net.URLEncoder;
@@ -20,6 +20,8 @@ import org.apache.logging.log4j.Logger;
 public class ModSearcher {
 
     private static final Logger LOGGER = LogManager.getLogger(ModSearcher.class);
+    // MC百科搜索地址 - 可用系统属性指向本机的替身服务器
+    public static String mcmodSearchUrl = System.getProperty("cyviro.mcmod.search", "https://search.mcmod.cn");
     private static final ReentrantReadWriteLock cacheLock = new ReentrantReadWriteLock();
     /**
      * Allows one permit every two seconds; every search API call acquires one.
@@ -40,7 +42,7 @@ public class ModSearcher {
             rateLimiter.acquire();
 
             String encodedDisplayName = URLEncoder.encode(displayName, StandardCharsets.UTF_8.toString());
-            String searchUrl = "https://search.mcmod.cn/s?key=" + encodedDisplayName + "&filter=1&mold=1";
+            String searchUrl = mcmodSearchUrl + "/s?key=" + encodedDisplayName + "&filter=1&mold=1";
 
             Document doc = Jsoup.connect(searchUrl)
                     .userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36")
