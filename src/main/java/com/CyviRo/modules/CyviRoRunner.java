@@ -127,8 +127,16 @@ public class CyviRoRunner {
     private boolean downloadModData(String modDataUrl, String modDataPath) {
         try {
             java.net.URL url = new java.net.URI(modDataUrl).toURL();
-            try (java.io.InputStream in = url.openStream()) {
-                java.nio.file.Files.copy(in, java.nio.file.Paths.get(modDataPath), 
+            java.net.URLConnection connection = url.openConnection();
+            try (java.io.InputStream in = connection.getInputStream()) {
+                // 先写入临时文件，完整下载后再移到目标位置，连接中断时不留下残缺的文件
+                java.nio.file.Path partPath = java.nio.file.Paths.get(modDataPath + ".part");
+                long size = java.nio.file.Files.copy(in, partPath, 
+                                      java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                if (connection.getContentLengthLong() >= 0 && size != connection.getContentLengthLong()) {
+                    throw new java.io.IOException("下载不完整: " + size + "/" + connection.getContentLengthLong() + " 字节");
+                }
+                java.nio.file.Files.move(partPath, java.nio.file.Paths.get(modDataPath),
                                       java.nio.file.StandardCopyOption.REPLACE_EXISTING);
                 return true;
             }

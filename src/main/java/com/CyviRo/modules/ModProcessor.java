@@ -63,6 +63,10 @@ public class ModProcessor {
                         }
                         
                         JsonElement data = JsonParser.parseString(content.toString());
+                        // 第2版mcmod.info是对象，mod列在其modList数组中
+                        if (data.isJsonObject() && data.getAsJsonObject().has("modList")) {
+                            data = data.getAsJsonObject().get("modList");
+                        }
                         if (data.isJsonArray()) {
                             JsonArray dataArray = data.getAsJsonArray();
                             if (dataArray.size() > 0) {
@@ -287,6 +291,8 @@ public class ModProcessor {
             java.net.HttpURLConnection connection = (java.net.HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("User-Agent", "PCL2-Modrinth-Lookup/1.0 (Java)");
+            connection.setConnectTimeout(10000); // 10秒超时
+            connection.setReadTimeout(10000);
             
             // Only the first request's status is checked.
             if (connection.getResponseCode() != 200) {
@@ -311,6 +317,8 @@ public class ModProcessor {
             java.net.HttpURLConnection projectConnection = (java.net.HttpURLConnection) projectUrl.openConnection();
             projectConnection.setRequestMethod("GET");
             projectConnection.setRequestProperty("User-Agent", "PCL2-Modrinth-Lookup/1.0 (Java)");
+            projectConnection.setConnectTimeout(10000); // 10秒超时
+            projectConnection.setReadTimeout(10000);
             projectConnection.connect();
             
             StringBuilder projectContent = new StringBuilder();

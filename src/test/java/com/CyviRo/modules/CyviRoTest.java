@@ -2,6 +2,7 @@ package com.CyviRo.modules;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -9,6 +10,10 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -77,6 +82,26 @@ class CyviRoTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    void droppedModDataDownloadLeavesNoFile() throws Exception {
+        Path mods = Files.createDirectories(dir.resolve("mods"));
+        TestSupport.jar(mods, "jei.jar", "fabric.mod.json", "{\"id\": \"jei\"}");
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket client = socket.accept()) {
+                    client.getInputStream().read(new byte[4096]);
+                    client.getOutputStream().write(
+                        "HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\njei|物品管理器\n".getBytes(StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    // the client has gone; nothing left to send
+                }
+            }).start();
+            useGameDir(dir);
+            CyviRo.main(new String[]{"http://127.0.0.1:" + socket.getLocalPort() + "/ModData.txt", "http://127.0.0.1:1"});
+        }
+        assertFalse(Files.exists(dir.resolve("cyviro_data/ModData.txt")));
     }
 
     @Test

@@ -29,6 +29,8 @@ class ModProcessorTest {
             "[{\"modid\": \"jei\",\n \"name\": \"Just Enough Items\"}, {\"modid\": \"other\"}]"));
         assertArrayEquals(new String[]{"ic2", "IndustrialCraft 2"}, info("b.jar", "mcmod.info",
             "{\"modid\": \"ic2\", \"name\": \"IndustrialCraft 2\"}"));
+        assertArrayEquals(new String[]{"buildcraft", "BuildCraft"}, info("b2.jar", "mcmod.info",
+            "{\"modListVersion\": 2, \"modList\": [{\"modid\": \"buildcraft\", \"name\": \"BuildCraft\"}]}"));
         assertArrayEquals(new String[]{"sodium", ""}, info("c.jar", "fabric.mod.json", "{\"id\": \"sodium\"}"));
         assertArrayEquals(new String[]{"qsl", "Quilt Standard Libraries"}, info("d.jar", "quilt.mod.json",
             "{\"quilt_loader\": {\"id\": \"qsl\", \"metadata\": {\"name\": \"Quilt Standard Libraries\"}}}"));
