@@ -92,7 +92,7 @@ public class CyviRoRunner {
             // 从服务器下载mod环境JSON文件
             ServerCommunicator.downloadModEnvironmentsFromServer(serverUrl, jsonFilePath);
             
-            // 清空各个分类文件夹（在移动新文件前先清空）
+            // 清空各个分类文件夹（在复制新文件前先清空）
             String[] folders = {serverRequiredFolder, serverOptionalFolder, serverUnsupportedFolder, unknownFolder};
             // Clearing happens only after both data sources are in place, so a failed download
             // above keeps earlier results. From here on, a failure leaves the folders partly
@@ -160,7 +160,7 @@ public class CyviRoRunner {
                                   String serverRequiredFolder, String serverOptionalFolder,
                                   String serverUnsupportedFolder, String unknownFolder) {
         // Classification runs in parallel, but results are consumed in submission order on this
-        // thread, so moves and progress lines follow the order of the jar list.
+        // thread, so copies and progress lines follow the order of the jar list.
         try {
             // 获取所有jar文件
             List<String> jarFiles = FileManager.processModsFolder(modsFolderPath);
@@ -228,11 +228,11 @@ public class CyviRoRunner {
                     LOGGER.info(String.format("进度: %d/%d (%.1f%%)", index + 1, totalFiles, progress));
                     LOGGER.info("处理: " + new File(jarFile).getName());
                     
-                    boolean moveSuccess = FileManager.moveModToFolder(jarFile, classification,
+                    boolean copySuccess = FileManager.copyModToFolder(jarFile, classification,
                         serverRequiredFolder, serverOptionalFolder,
                         serverUnsupportedFolder, unknownFolder);
                     
-                    if (moveSuccess) {
+                    if (copySuccess) {
                         String classificationName = getClassificationName(classification);
                         LOGGER.info("  分类结果: " + classificationName);
                     } else {
@@ -273,7 +273,7 @@ public class CyviRoRunner {
      */
     private String getClassificationName(String classification) {
         // Switching on a null string throws NullPointerException, which the per-file handler
-        // catches after the move has already been made.
+        // catches after the copy has already been made.
         switch (classification) {
             case "required":
                 return "服务端需装";

@@ -57,7 +57,7 @@ public class FileManager {
      * @param classification 分类结果
      * @return 是否复制成功
      */
-    public static boolean moveModToFolder(String jarFile, String classification, String serverRequiredFolder,
+    public static boolean copyModToFolder(String jarFile, String classification, String serverRequiredFolder,
                                           String serverOptionalFolder, String serverUnsupportedFolder,
                                           String unknownFolder) {
         String targetFolder = unknownFolder;

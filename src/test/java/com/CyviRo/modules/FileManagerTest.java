@@ -28,7 +28,7 @@ class FileManagerTest {
         Path required = Files.createDirectories(dir.resolve("required"));
         Path unknown = Files.createDirectories(dir.resolve("unknown"));
         String jar = mods.resolve("a.jar").toString();
-        assertTrue(FileManager.moveModToFolder(jar, "other", required.toString(), "o", "u", unknown.toString()));
+        assertTrue(FileManager.copyModToFolder(jar, "other", required.toString(), "o", "u", unknown.toString()));
         assertTrue(Files.exists(unknown.resolve("a.jar")));
         assertTrue(Files.exists(mods.resolve("a.jar")));
 
