@@ -165,9 +165,6 @@ public class NameNormalizer {
         }
 
         int maxLen = Math.max(str1.length(), str2.length());
-        double similarity = (double) commonChars / maxLen * 100;
-
-
-        return similarity;
+        return (double) commonChars / maxLen * 100;
     }
 }
